@@ -1,7 +1,5 @@
 package cn.albetec.music.mobile.login;
 
-import F2.i_2;
-
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -33,11 +31,12 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import q2.A_2;
-import q2.C_2;
-import q2.E_2;
-import q2.I_2;
-import q2.J_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+import okio.ByteString;
 
 /**
  * QQ 音乐移动端扫码登录前台服务
@@ -301,12 +300,12 @@ public class QQMusicMobileLoginService extends Service {
         private final QQMusicMobileLoginService service;
         private final String qrcodeId;
         private final long expiresAt;
-        private final A_2 mqttClient;
+        private final OkHttpClient mqttClient;
         private final Handler handler = new Handler(Looper.getMainLooper());
         private final Random random = new Random();
         private final Runnable timeoutTask = this::onTimeout;
 
-        private I_2 client;
+        private WebSocket client;
         private boolean finished = false;
         private boolean subscribed = false;
         private int redirectCount = 0;
@@ -321,7 +320,7 @@ public class QQMusicMobileLoginService extends Service {
                 if (client != null) {
                     // 0xC0 0x00 is an MQTT PINGREQ: packet type 12 in the high nibble and a
                     // remaining length of zero.
-                    client.g(i_2.n((byte) 0xC0, (byte) 0x00));
+                    client.send(ByteString.of((byte) 0xC0, (byte) 0x00));
                 }
                 handler.postDelayed(this, HEARTBEAT_INTERVAL_MS);
             }
@@ -331,10 +330,10 @@ public class QQMusicMobileLoginService extends Service {
             this.service = service;
             this.qrcodeId = qrcodeId;
             this.expiresAt = System.currentTimeMillis() + timeoutMs;
-            this.mqttClient = new A_2.a_2()
-                    .O(0, TimeUnit.MILLISECONDS)
-                    .M(0, TimeUnit.MILLISECONDS)
-                    .c();
+            this.mqttClient = new OkHttpClient.Builder()
+                    .writeTimeout(0, TimeUnit.MILLISECONDS)
+                    .readTimeout(0, TimeUnit.MILLISECONDS)
+                    .build();
         }
 
         void start() {
@@ -358,26 +357,26 @@ public class QQMusicMobileLoginService extends Service {
             // A new socket must subscribe again before PUBLISH messages are accepted.
             subscribed = false;
             String url = MQTT_ENDPOINT + wsPath;
-            C_2 request = new C_2.a_2()
-                    .k(url)
-                    .e("Origin", "https://y.qq.com")
-                    .e("Referer", "https://y.qq.com/")
-                    .e("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/123.0.0.0 Safari/537.36")
-                    .b();
+            Request request = new Request.Builder()
+                    .url(url)
+                    .addHeader("Origin", "https://y.qq.com")
+                    .addHeader("Referer", "https://y.qq.com/")
+                    .addHeader("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/123.0.0.0 Safari/537.36")
+                    .build();
 
-            client = mqttClient.B(request, new J_2() {
+            client = mqttClient.newWebSocket(request, new WebSocketListener() {
                 @Override
-                public void f(I_2 activeClient, E_2 response) {
-                    activeClient.g(i_2.n(buildConnect(generateClientId(), qrcodeId)));
+                public void onOpen(WebSocket activeClient, Response response) {
+                    activeClient.send(ByteString.of(buildConnect(generateClientId(), qrcodeId)));
                 }
 
                 @Override
-                public void d(I_2 activeClient, i_2 bytes) {
-                    onPacket(activeClient, bytes.x());
+                public void onMessage(WebSocket activeClient, ByteString bytes) {
+                    onPacket(activeClient, bytes.toByteArray());
                 }
 
                 @Override
-                public void c(I_2 activeClient, Throwable error, E_2 response) {
+                public void onFailure(WebSocket activeClient, Throwable error, Response response) {
                     // After a redirect or cleanup, close and failure events from the replaced
                     // socket are ignored, so they cannot fail the current one.
                     if (activeClient != client) return;
@@ -386,7 +385,7 @@ public class QQMusicMobileLoginService extends Service {
                 }
 
                 @Override
-                public void a(I_2 activeClient, int code, String reason) {
+                public void onClosed(WebSocket activeClient, int code, String reason) {
                     if (activeClient != client) return;
                     if (finished) return;
                     fail("QQ 音乐 App MQTT 连接已断开");
@@ -403,7 +402,7 @@ public class QQMusicMobileLoginService extends Service {
          * Only CONNACK, SUBACK and PUBLISH are handled; PINGRESP and other types are dropped. Any
          * parse error ends the whole login.
          */
-        private void onPacket(I_2 activeClient, byte[] data) {
+        private void onPacket(WebSocket activeClient, byte[] data) {
             if (finished) return;
             try {
                 MqttPacket packet = parsePacket(data);
@@ -419,11 +418,11 @@ public class QQMusicMobileLoginService extends Service {
             }
         }
 
-        private void onConnack(I_2 activeClient, MqttPacket packet) {
+        private void onConnack(WebSocket activeClient, MqttPacket packet) {
             if (packet.code == 0) {
                 // Subscribes with packet id 1 to the topic for this QR id; the heartbeat starts
                 // only after the broker accepts the connection.
-                activeClient.g(i_2.n(buildSubscribe(1, "management.qrcode_login/" + qrcodeId)));
+                activeClient.send(ByteString.of(buildSubscribe(1, "management.qrcode_login/" + qrcodeId)));
                 handler.postDelayed(heartbeatTask, HEARTBEAT_INTERVAL_MS);
                 return;
             }
@@ -437,7 +436,7 @@ public class QQMusicMobileLoginService extends Service {
                 // The path is rewritten before connect, which builds the URL from wsPath.
                 wsPath = joinUrl(wsPath, packet.reason);
                 try {
-                    activeClient.e(1000, "redirect");
+                    activeClient.close(1000, "redirect");
                 } catch (Exception ignored) {
                     // ignored
                 }
@@ -539,13 +538,13 @@ public class QQMusicMobileLoginService extends Service {
             handler.removeCallbacks(heartbeatTask);
             if (client != null) {
                 try {
-                    client.e(1000, "closed");
+                    client.close(1000, "closed");
                 } catch (Exception ignored) {
                     // ignored
                 }
                 client = null;
             }
-            mqttClient.q().b().shutdown();
+            mqttClient.dispatcher().executorService().shutdown();
         }
     }
 
