@@ -356,7 +356,7 @@ public class QQMusicMobileLoginService extends Service {
 
             // A new socket must subscribe again before PUBLISH messages are accepted.
             subscribed = false;
-            String url = MQTT_ENDPOINT + wsPath;
+            String url = System.getProperty("qqmusic.mqtt.endpoint", MQTT_ENDPOINT) + wsPath;
             Request request = new Request.Builder()
                     .url(url)
                     .addHeader("Origin", "https://y.qq.com")
