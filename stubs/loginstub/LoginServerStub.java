@@ -62,6 +62,11 @@ public class LoginServerStub {
             public void onMessage(WebSocket socket, ByteString bytes) {
                 onPacket(socket, path, ByteBuffer.wrap(bytes.toByteArray()));
             }
+
+            @Override
+            public void onClosing(WebSocket socket, int code, String reason) {
+                socket.close(code, null);
+            }
         });
     }
 

@@ -381,7 +381,7 @@ public class QQMusicMobileLoginService extends Service {
                     // socket are ignored, so they cannot fail the current one.
                     if (activeClient != client) return;
                     if (finished) return;
-                    fail(error == null ? "QQ 音乐 App MQTT 网络错误" : error.getMessage());
+                    fail(error == null || error.getMessage() == null ? "QQ 音乐 App MQTT 网络错误" : error.getMessage());
                 }
 
                 @Override
