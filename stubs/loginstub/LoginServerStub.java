@@ -128,8 +128,7 @@ public class LoginServerStub {
     }
 
     private static Map<String, String> readProperties(ByteBuffer in) {
-        int end = readVarInt(in);
-        end += in.position();
+        int end = readVarInt(in) + in.position(); // the length is read first, then where the block starts
         Map<String, String> userProperties = new HashMap<>();
         while (in.position() < end) {
             int identifier = in.get() & 0xFF;
