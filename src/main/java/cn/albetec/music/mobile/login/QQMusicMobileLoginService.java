@@ -144,8 +144,11 @@ public class QQMusicMobileLoginService extends Service {
         }
 
         acquireWakeLock(timeoutMs);
+        // A session still running is ended without a report: startLogin has already handed its
+        // listener to the new login, and fail would stop the service along with the new session.
         if (session != null) {
-            session.fail("登录已取消");
+            session.finished = true;
+            session.cleanup();
         }
         session = new QrLoginSession(this, qrcodeId, timeoutMs);
         session.start();

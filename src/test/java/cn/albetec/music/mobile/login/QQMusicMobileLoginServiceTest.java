@@ -146,6 +146,22 @@ public class QQMusicMobileLoginServiceTest {
     }
 
     @Test
+    public void secondLoginReplacesTheActiveOne() throws Exception {
+        startStub(null);
+        ServiceController<QQMusicMobileLoginService> controller = startScanning(180_000);
+        QQMusicMobileLoginService.startLogin(app, "DEF", 180_000, listener);
+        controller.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        awaitEvents(2);
+        assertEquals("status DEF scan", listener.events.get(1));
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertFalse(shadowOf(controller.get()).isStoppedBySelf());
+
+        stub.publish("cookies", "DEF", "{\"cookies\":{\"uin\":\"456\"}}".getBytes(UTF_8));
+        awaitEvents(3);
+        assertEquals("success DEF {uin=456}", listener.events.get(2));
+    }
+
+    @Test
     public void refusedOrFailedLoginReportsErrorAndStops() throws Exception {
         startStub(null);
         String[][] cases = {
