@@ -62,12 +62,12 @@ public class QQMusicMobileLoginService extends Service {
     private static final int HEARTBEAT_INTERVAL_MS = 30_000;
     private static final int MQTT_PROTOCOL_LEVEL_V5 = 5;
 
-    private static final int PACKT_CONNECT = 1;
-    private static final int PACKT_CONNACK = 2;
-    private static final int PACKT_PUBLISH = 3;
-    private static final int PACKT_SUBSCRIBE = 8;
-    private static final int PACKT_SUBACK = 9;
-    private static final int PACKT_PINGRESP = 13;
+    private static final int PACKET_CONNECT = 1;
+    private static final int PACKET_CONNACK = 2;
+    private static final int PACKET_PUBLISH = 3;
+    private static final int PACKET_SUBSCRIBE = 8;
+    private static final int PACKET_SUBACK = 9;
+    private static final int PACKET_PINGRESP = 13;
 
     /**
      * MQTT 5 CONNACK reason codes "use another server" and "server moved"; onConnack follows
@@ -79,8 +79,8 @@ public class QQMusicMobileLoginService extends Service {
     /**
      * MQTT 5 property identifiers 0x15 (Authentication Method) and 0x26 (User Property).
      */
-    private static final int PROPERTY_CH_AUTH_METHOD = 21;
-    private static final int PROPERTY_CH_USER_PROPERTY = 38;
+    private static final int PROPERTY_AUTH_METHOD = 21;
+    private static final int PROPERTY_USER_PROPERTY = 38;
 
     private static final String DEFAULT_WS_PATH = "/ws/handshake";
     private static final String MQTT_ENDPOINT = "wss://mu.y.qq.com:443";
@@ -611,7 +611,7 @@ public class QQMusicMobileLoginService extends Service {
         ByteArrayOutputStream payload = new ByteArrayOutputStream();
         writeBytes(payload, variableHeader.toByteArray());
         writeBytes(payload, encodeString(clientId));
-        return wrapPacket((PACKT_CONNECT << 4) & 0xF0, payload.toByteArray());
+        return wrapPacket((PACKET_CONNECT << 4) & 0xF0, payload.toByteArray());
     }
 
     private static byte[] buildSubscribe(int packetId, String topic) {
@@ -629,7 +629,7 @@ public class QQMusicMobileLoginService extends Service {
         // Subscription options byte 0: QoS 0 with all other options cleared.
         payload.write(0);
         // MQTT requires the reserved low bits of a SUBSCRIBE header to be 0010, giving 0x82.
-        return wrapPacket((PACKT_SUBSCRIBE << 4) & 0xF0 | 0x02, payload.toByteArray());
+        return wrapPacket((PACKET_SUBSCRIBE << 4) & 0xF0 | 0x02, payload.toByteArray());
     }
 
     private static byte[] wrapPacket(int type, byte[] payload) {
@@ -647,11 +647,11 @@ public class QQMusicMobileLoginService extends Service {
     private static byte[] encodeProperties(String authMethod, Map<String, String> userProperties) {
         ByteArrayOutputStream properties = new ByteArrayOutputStream();
         if (authMethod != null) {
-            properties.write(PROPERTY_CH_AUTH_METHOD);
+            properties.write(PROPERTY_AUTH_METHOD);
             writeBytes(properties, encodeString(authMethod));
         }
         for (Map.Entry<String, String> entry : userProperties.entrySet()) {
-            properties.write(PROPERTY_CH_USER_PROPERTY);
+            properties.write(PROPERTY_USER_PROPERTY);
             writeBytes(properties, encodeString(entry.getKey()));
             writeBytes(properties, encodeString(entry.getValue()));
         }
@@ -673,18 +673,18 @@ public class QQMusicMobileLoginService extends Service {
         System.arraycopy(data, remainingLength.nextIndex, body, 0, body.length);
 
         int packetType = firstByte >> 4;
-        if (packetType == PACKT_CONNACK) {
+        if (packetType == PACKET_CONNACK) {
             return parseConnack(body);
         }
-        if (packetType == PACKT_SUBACK) {
+        if (packetType == PACKET_SUBACK) {
             return parseSuback(body);
         }
-        if (packetType == PACKT_PUBLISH) {
+        if (packetType == PACKET_PUBLISH) {
             return parsePublish(firstByte, body);
         }
 
         MqttPacket packet = new MqttPacket();
-        packet.type = packetType == PACKT_PINGRESP ? "pingresp" : "other";
+        packet.type = packetType == PACKET_PINGRESP ? "pingresp" : "other";
         return packet;
     }
 
@@ -746,7 +746,7 @@ public class QQMusicMobileLoginService extends Service {
                 index += 2;
             } else if (identifier == 0x02 || identifier == 0x11 || identifier == 0x27) {
                 index += 4;
-            } else if (identifier == 0x03 || identifier == 0x08 || identifier == 0x12 || identifier == 0x15
+            } else if (identifier == 0x03 || identifier == 0x08 || identifier == 0x12 || identifier == PROPERTY_AUTH_METHOD
                     || identifier == 0x1A || identifier == 0x1F) {
                 DecodedString value = readString(body, index);
                 index = value.nextIndex;
@@ -756,7 +756,7 @@ public class QQMusicMobileLoginService extends Service {
             } else if (identifier == 0x0B) {
                 DecodedLength value = readVarInt(body, index);
                 index = value.nextIndex;
-            } else if (identifier == 0x26) {
+            } else if (identifier == PROPERTY_USER_PROPERTY) {
                 DecodedString key = readString(body, index);
                 DecodedString value = readString(body, key.nextIndex);
                 properties.userProperties.put(key.text, value.text);
