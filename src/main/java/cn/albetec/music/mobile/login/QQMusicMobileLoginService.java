@@ -303,7 +303,7 @@ public class QQMusicMobileLoginService extends Service {
         private final QQMusicMobileLoginService service;
         private final String qrcodeId;
         private final long expiresAt;
-        private final OkHttpClient mqttClient;
+        private final OkHttpClient httpClient;
         private final Handler handler = new Handler(Looper.getMainLooper());
         private final Random random = new Random();
         private final Runnable timeoutTask = this::onTimeout;
@@ -333,7 +333,7 @@ public class QQMusicMobileLoginService extends Service {
             this.service = service;
             this.qrcodeId = qrcodeId;
             this.expiresAt = System.currentTimeMillis() + timeoutMs;
-            this.mqttClient = new OkHttpClient.Builder()
+            this.httpClient = new OkHttpClient.Builder()
                     .writeTimeout(0, TimeUnit.MILLISECONDS)
                     .readTimeout(0, TimeUnit.MILLISECONDS)
                     .build();
@@ -367,7 +367,7 @@ public class QQMusicMobileLoginService extends Service {
                     .addHeader("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/123.0.0.0 Safari/537.36")
                     .build();
 
-            client = mqttClient.newWebSocket(request, new WebSocketListener() {
+            client = httpClient.newWebSocket(request, new WebSocketListener() {
                 @Override
                 public void onOpen(WebSocket activeClient, Response response) {
                     activeClient.send(ByteString.of(buildConnect(generateClientId(), qrcodeId)));
@@ -433,11 +433,11 @@ public class QQMusicMobileLoginService extends Service {
             // At most three redirects; the server reference is required because it becomes the
             // next WebSocket path.
             if ((packet.code == MQTT_CONNACK_USE_OTHER_SERVER || packet.code == MQTT_CONNACK_SERVER_MOVED)
-                    && packet.reason != null
+                    && packet.serverReference != null
                     && redirectCount < 3) {
                 redirectCount++;
                 // The path is rewritten before connect, which builds the URL from wsPath.
-                wsPath = joinUrl(wsPath, packet.reason);
+                wsPath = joinUrl(wsPath, packet.serverReference);
                 try {
                     activeClient.close(1000, "redirect");
                 } catch (Exception ignored) {
@@ -547,14 +547,14 @@ public class QQMusicMobileLoginService extends Service {
                 }
                 client = null;
             }
-            mqttClient.dispatcher().executorService().shutdown();
+            httpClient.dispatcher().executorService().shutdown();
         }
     }
 
     private static class MqttPacket {
         String type;
         int code;
-        String reason;
+        String serverReference;
         byte[] payload = new byte[0];
         Map<String, String> properties = new HashMap<>();
     }
@@ -632,9 +632,9 @@ public class QQMusicMobileLoginService extends Service {
         return wrapPacket((PACKET_SUBSCRIBE << 4) & 0xF0 | 0x02, payload.toByteArray());
     }
 
-    private static byte[] wrapPacket(int type, byte[] payload) {
+    private static byte[] wrapPacket(int fixedHeader, byte[] payload) {
         ByteArrayOutputStream packet = new ByteArrayOutputStream();
-        packet.write(type);
+        packet.write(fixedHeader);
         writeBytes(packet, encodeVarInt(payload.length));
         writeBytes(packet, payload);
         return packet.toByteArray();
@@ -691,18 +691,18 @@ public class QQMusicMobileLoginService extends Service {
     private static MqttPacket parseConnack(byte[] body) throws Exception {
         // The CONNACK body starts with the acknowledge flags byte and then the reason code, so
         // properties begin at offset 2.
-        PacketProperties properties = parseVariableHeader(body, 2);
+        PacketProperties properties = parseProperties(body, 2);
         MqttPacket packet = new MqttPacket();
         packet.type = "connack";
         packet.code = body[1] & 0xFF;
-        packet.reason = properties.serverReference;
+        packet.serverReference = properties.serverReference;
         return packet;
     }
 
     private static MqttPacket parseSuback(byte[] body) throws Exception {
         // Offset 2 skips the two-byte packet identifier; the first reason code follows the
         // properties.
-        PacketProperties properties = parseVariableHeader(body, 2);
+        PacketProperties properties = parseProperties(body, 2);
         MqttPacket packet = new MqttPacket();
         packet.type = "suback";
         packet.code = body.length > properties.endIndex ? body[properties.endIndex] & 0xFF : 0xFF;
@@ -717,7 +717,7 @@ public class QQMusicMobileLoginService extends Service {
         if (qos > 0) {
             index += 2;
         }
-        PacketProperties properties = parseVariableHeader(body, index);
+        PacketProperties properties = parseProperties(body, index);
         MqttPacket packet = new MqttPacket();
         packet.type = "publish";
         packet.properties = properties.userProperties;
@@ -729,15 +729,15 @@ public class QQMusicMobileLoginService extends Service {
     }
 
     // 只保留用户属性和服务器引用，其余 MQTT 5 属性按长度跳过
-    private static PacketProperties parseVariableHeader(byte[] body, int startIndex) throws Exception {
+    private static PacketProperties parseProperties(byte[] body, int startIndex) throws Exception {
         DecodedLength propertyLength = readVarInt(body, startIndex);
         int index = propertyLength.nextIndex;
-        int properyEnd = index + propertyLength.value;
+        int propertyEnd = index + propertyLength.value;
         PacketProperties properties = new PacketProperties();
         // Property identifiers are grouped by value width: one byte, two-byte integer, four-byte
         // integer, UTF-8 string, binary data, variable byte integer, and string pair. An unknown
         // identifier cannot be skipped, so it throws.
-        while (index < properyEnd) {
+        while (index < propertyEnd) {
             int identifier = body[index++] & 0xFF;
             if (identifier == 0x01 || identifier == 0x17 || identifier == 0x18 || identifier == 0x24
                     || identifier == 0x25 || identifier == 0x28 || identifier == 0x29 || identifier == 0x2A) {
