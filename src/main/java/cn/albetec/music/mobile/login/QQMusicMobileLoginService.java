@@ -464,7 +464,7 @@ public class QQMusicMobileLoginService extends Service {
         }
 
         private void onPublish(MqttPacket packet) throws JSONException {
-            String type = (String) packet.properties.get("type");
+            String type = packet.properties.get("type");
             if ("scanned".equals(type)) {
                 sendStatus(service, qrcodeId, "conf");
                 return;
